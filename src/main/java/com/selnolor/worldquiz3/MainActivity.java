@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	public static final String[] SETTING_MY_RECORD = {"com.selnolor.worldquiz3.record.atlas", "com.selnolor.worldquiz3.record.trial", "com.selnolor.worldquiz3.record.championShip", "com.selnolor.worldquiz3.record.flags", "com.selnolor.worldquiz3.record.monuments"};
 	public static final String[] SETTING_HIDE_MESSAGE = {"com.selnolor.worldquiz3.hideMessageAtlas", "com.selnolor.worldquiz3.hideMessageTrial", "com.selnolor.worldquiz3.hideMessageChampionShip", "com.selnolor.worldquiz3.hideMessageFlags", "com.selnolor.worldquiz3.hideMessageMonuments"};
 
-	public static final String RECORDS_URL = "http://www.examplestudio.example/recordsweb2";
+	public static String RECORDS_URL = System.getProperty("worldquiz3.records", "http://www.examplestudio.example/recordsweb2");
 	public static final String POLICIES_URL = "https://examplestudio.example/publicitat2/privatePolicyNoAds.xml";
 
 	private final String ADMOB_BANNER_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
@@ -931,7 +931,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			LinearLayout publiInfoLayout = (LinearLayout)findViewById(R.id.publiInfoLayout);
 			if (btnPubliInfo != null && publiInfoLayout != null){
 				publiInfoLayout.setVisibility(View.GONE);
-				if (this.name != null && this.name.equalsIgnoreCase("exampleuser"))
+				if (this.userName != null && this.userName.equalsIgnoreCase("exampleuser"))
 					publiInfoLayout.setVisibility(View.VISIBLE);
 				btnPubliInfo.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -363,7 +363,7 @@ public class Territori {
 		// If there are no lines, the corners keep these sentinel extremes.
 		int left = Integer.MAX_VALUE, right = Integer.MIN_VALUE;
 		if (punts != null) {
-			for (int i = 1; i < punts.length; i++) {
+			for (int i = 0; i < punts.length; i++) {
 				int x = (int) punts[i].getX1();
 				int y = (int) punts[i].getY1();
 				if (x < left) left = x;
