@@ -1,0 +1,154 @@
+package com.selnolor.worldquiz3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cat.lib.timers.TimerEx;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app as a user and its host would: starts MainActivity, waits for the loading thread
+ * and the logo, touches views, and plays the surface and timer part of the host for GameView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void cleanCache() {
+		delete(new File("sdcard"));
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		file.delete();
+	}
+
+	protected static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+	}
+
+	protected static void hidePolicies() {
+		prefs().edit().putBoolean(MainActivity.SETTING_POLICIES, false).commit();
+	}
+
+	/** Starts the app and waits until it leaves the logo page. */
+	protected MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> find(R.id.tvPercent) == null);
+		return activity;
+	}
+
+	protected void restart() {
+		controller.pause().stop().destroy();
+		start();
+	}
+
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			SystemClock.sleep(5);
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T find(int id) {
+		return (T) activity.findViewById(id);
+	}
+
+	protected void click(int id) {
+		find(id).performClick();
+		idle();
+	}
+
+	/** The texts a user sees on the page. */
+	protected String texts() {
+		StringBuilder b = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), b);
+		return b.toString();
+	}
+
+	private static void texts(View view, StringBuilder b) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			b.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), b);
+	}
+
+	protected static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A tap in the middle of a view. */
+	protected static void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		idle();
+	}
+
+	/** The game page's view, after the host has drawn its first frame. */
+	protected GameView gameView() {
+		GameView gameView = (GameView) ((ViewGroup) find(R.id.gameSurface)).getChildAt(0);
+		frame(gameView);
+		return gameView;
+	}
+
+	/** The host draws a frame. */
+	protected static void frame(GameView gameView) {
+		gameView.draw(new Canvas(Bitmap.createBitmap(gameView.getWidth(), gameView.getHeight(), Bitmap.Config.ARGB_8888)));
+		idle();
+	}
+
+	/** The host's timer thread ticks the given timer of the view ("timer" frames, "timerSegons" clock). */
+	protected static void tick(GameView gameView, String timer, int times) {
+		try {
+			Field field = GameView.class.getDeclaredField(timer);
+			field.setAccessible(true);
+			for (int i = 0; i < times; i++)
+				gameView.onTimer((TimerEx) field.get(gameView));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+}
