@@ -1,22 +1,32 @@
 package com.selnolor.worldquiz3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cat.lib.geometry.Point;
 import cat.lib.timers.TimerEx;
+
+import com.selnolor.worldquiz3.classes.Territori;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -139,16 +149,82 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** The host's timer thread ticks the given timer of the view ("timer" frames, "timerSegons" clock). */
-	protected static void tick(GameView gameView, String timer, int times) {
+	protected static final int[] BUTTONS = {R.id.btnResposta1, R.id.btnResposta2, R.id.btnResposta3, R.id.btnResposta4};
+	protected static final int[] TEXTS = {R.id.tvResposta1, R.id.tvResposta2, R.id.tvResposta3, R.id.tvResposta4};
+
+	/** Opens a quiz mode from the main menu through its intro page. */
+	protected GameView play(int modeButton) {
+		hidePolicies();
+		start();
+		tap(find(modeButton));
+		click(R.id.btnStart);
+		return gameView();
+	}
+
+	/** The answer button that is right (or wrong) for the question shown. */
+	protected View answer(GameView gameView, boolean right) {
+		Territori territori = gameView.getTerritori();
+		List<String> good = new ArrayList<>(Arrays.asList(territori.getNom(), territori.getCapital()));
+		for (String ciutat : territori.getCiutats().split(","))
+			good.add(ciutat.trim());
+		for (int i = 0; i < 4; i++) {
+			String text = ((TextView) find(TEXTS[i])).getText().toString();
+			if (!text.isEmpty() && good.contains(text) == right)
+				return find(BUTTONS[i]);
+		}
+		throw new AssertionError("no such answer: " + texts() + good);
+	}
+
+	protected static Territori territori(GameView gameView, String code) {
+		for (Territori territori : gameView.getTerritoris())
+			if (territori != null && code.equals(territori.getCode()))
+				return territori;
+		throw new AssertionError(code);
+	}
+
+	protected static void tapAt(GameView gameView, Point point) {
+		touch(gameView, MotionEvent.ACTION_DOWN, (float) point.getX(), (float) point.getY());
+		touch(gameView, MotionEvent.ACTION_UP, (float) point.getX(), (float) point.getY());
+		idle();
+	}
+
+	/** The activity that the app opened for a result, started by the host with the app's intent. */
+	protected <T extends Activity> T dialog(Class<T> type) {
+		Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Presses a button of that activity and hands its result back to the app. */
+	protected void close(Activity dialog, int button) {
+		dialog.findViewById(button).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		idle();
+	}
+
+	protected void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** A private field of the app's object, read as the host's debugger would. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object object, String name) {
 		try {
-			Field field = GameView.class.getDeclaredField(timer);
+			Field field = object.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			for (int i = 0; i < times; i++)
-				gameView.onTimer((TimerEx) field.get(gameView));
+			return (T) field.get(object);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The host's timer thread ticks the given timer of the view ("timer" frames, "timerSegons" clock). */
+	protected static void tick(GameView gameView, String timer, int times) {
+		TimerEx timerEx = field(gameView, timer);
+		for (int i = 0; i < times; i++)
+			gameView.onTimer(timerEx);
 		idle();
 	}
 }
