@@ -1,6 +1,7 @@
 package com.selnolor.worldquiz3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -50,6 +51,7 @@ public class RecordsTest extends AppTest {
 		QueryActivity gameOver = dialog(QueryActivity.class);
 		assertEquals("Time is up! You scored 12 points.", ((TextView) gameOver.findViewById(R.id.tvMessage)).getText().toString());
 		close(gameOver, R.id.btnAccept);
+		assertNotNull(find(R.id.mainSurface));
 		GameScoreActivity score = dialog(GameScoreActivity.class);
 		assertEquals("12", ((TextView) score.findViewById(R.id.tvScore)).getText().toString());
 		((EditText) score.findViewById(R.id.etName)).setText("Zoe");
