@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +22,8 @@ public class RecordsServer {
 	static class Rec { String nom; int punts; String idUser; int posicio; transient long ordre; }
 	static class Resposta { List<Rec> records; Rec record; }
 
-	private static final Map<String, List<Rec>> JOCS = Collections.synchronizedMap(new HashMap<String, List<Rec>>());
+	// Every access holds the lock of JOCS.
+	private static final Map<String, List<Rec>> JOCS = new HashMap<String, List<Rec>>();
 	private static long comptador = 0;
 
 	public static HttpServer start(int port) throws IOException {

@@ -2,6 +2,7 @@
 package cat.lib.cript;
 
 import cat.lib.errors.ErrorEx;
+import static cat.lib.utils.StringUtils.notNull;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -27,6 +28,4 @@ public class CriptUtils {
 		for (int i = 0; i < b.length; i++) b[i] ^= (byte) (0x5A + 31 * i);
 		return b;
 	}
-
-	private static String notNull(String s) { return s == null ? "" : s; }
 }
