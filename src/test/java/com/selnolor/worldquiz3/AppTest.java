@@ -112,7 +112,7 @@ public abstract class AppTest {
 		return b.toString();
 	}
 
-	private static void texts(View view, StringBuilder b) {
+	protected static void texts(View view, StringBuilder b) {
 		if (!view.isShown())
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)

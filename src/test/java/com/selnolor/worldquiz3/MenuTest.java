@@ -57,6 +57,7 @@ public class MenuTest extends AppTest {
 	public void language_choiceChangesTextsIconAndIsKept() {
 		hidePolicies();
 		start();
+		assertEquals("Language\n", languageWord());
 		click(R.id.btnLanguage);
 		ViewGroup options = find(R.id.comboSurface);
 		assertEquals(6, options.getChildCount());
@@ -69,6 +70,7 @@ public class MenuTest extends AppTest {
 		idle();
 		assertTrue(texts().contains("Contrarreloj"));
 		assertEquals(R.drawable.language_es, shadowOf(((android.widget.ImageView) find(R.id.btnLanguage)).getDrawable()).getCreatedFromResId());
+		assertEquals("Idioma\n", languageWord());
 
 		restart();
 		assertTrue(texts().contains("Contrarreloj"));
@@ -80,6 +82,13 @@ public class MenuTest extends AppTest {
 		touch(catala, MotionEvent.ACTION_UP, 5, 5);
 		idle();
 		assertEquals("WorldQuiz2.Trial.cat", activity.getCodiRecord(1));
+	}
+
+	/** The word shown over the language button's icon. */
+	private String languageWord() {
+		StringBuilder b = new StringBuilder();
+		texts((View) find(R.id.btnLanguage).getParent(), b);
+		return b.toString();
 	}
 
 	@Test
