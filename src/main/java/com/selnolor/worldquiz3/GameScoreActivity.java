@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import cat.lib.utils.NumberToString;
 
+import com.selnolor.worldquiz3.utils.AppUtils;
+
 /**
  * Demana el nom de l'usuari per desar el nou record
  */
@@ -41,12 +43,6 @@ public class GameScoreActivity extends Activity {
 				finish();
 			}
 		});
-		findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				setResult(MainActivity.RETURN_CANCEL);
-				finish();
-			}
-		});
+		AppUtils.closeOnClick(this, findViewById(R.id.btnCancel), MainActivity.RETURN_CANCEL);
 	}
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.selnolor.worldquiz3.utils.AppUtils;
+
 /**
  * Quadre de missatge amb les opcions d'acceptar i cancel·lar
  */
@@ -32,14 +34,8 @@ public class QueryActivity extends Activity {
 		initButton((Button)findViewById(R.id.btnCancel), getIntent().getBooleanExtra("SHOW_CANCEL", false), MainActivity.RETURN_CANCEL);
 	}
 
-	private void initButton(Button button, boolean visible, final int result) {
+	private void initButton(Button button, boolean visible, int result) {
 		button.setVisibility(visible ? View.VISIBLE : View.GONE);
-		button.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				setResult(result);
-				finish();
-			}
-		});
+		AppUtils.closeOnClick(this, button, result);
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnolor.worldquiz3.classes.Territori;
+import com.selnolor.worldquiz3.utils.AppUtils;
 
 /**
  * Edició de les dades d'un territori (mode d'edició del mapa)
@@ -50,13 +51,7 @@ public class TerritoriInfoActivity extends Activity {
 				finish();
 			}
 		});
-		findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				setResult(MainActivity.RETURN_CANCEL);
-				finish();
-			}
-		});
+		AppUtils.closeOnClick(this, findViewById(R.id.btnCancel), MainActivity.RETURN_CANCEL);
 	}
 
 	private Spinner initSpinner(int id, int[] names, int selected) {
