@@ -587,11 +587,11 @@ public void nextPregunta()
 			initPreguntes(dificultat);
 		}
 		
-		// Once the current pool is used up, the pool for the next level is loaded. It also takes
-		// unasked territories from the easier levels.
+		// Once the current pool is used up, the pool for the next level is loaded, or the top level's
+		// pool again. It also takes unasked territories from the easier levels.
 		if (preguntes != null && indexPregunta >= preguntes.size())
 		{
-			initPreguntes(++dificultat);
+			initPreguntes(dificultat < 5-1 ? ++dificultat : dificultat);
 		}
 		
 		pregunta = null;

@@ -101,6 +101,19 @@ public class GameTest extends AppTest {
 		assertEquals(2 + 4 * (answers - 1), gameView.getScore());
 		Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("Time is up! You scored " + gameView.getScore() + " points.", dialog.getStringExtra("MESSAGE"));
+
+		// one right answer a second runs out of questions at the top level before the time is up
+		back();
+		tap(find(R.id.btnTrial));
+		click(R.id.btnStart);
+		gameView = gameView();
+		while (shadowOf(activity).peekNextStartedActivityForResult() == null) {
+			tick(gameView, "timerSegons", 1);
+			tap(answer(gameView, true));
+		}
+		assertTrue(gameView.getTime() > 0);
+		frame(gameView);
+		assertEquals(4, (int) field(gameView, "dificultat"));
 	}
 
 	@Test
