@@ -162,4 +162,13 @@ public class EditorTest extends AppTest {
 		assertEquals(-1, gameView.searchTerritoriIndex(gb));
 		assertFalse(cache("territoris.json").contains("\"code\":\"gb\""));
 	}
+
+	@Test
+	public void insertPoint_onAOnePointOutline_leavesItAsItIs() {
+		Territori territori = new Territori();
+		territori.setPointsStr("10,50 ");
+		territori.setPointsFromString();
+		territori.insertPoint(0);
+		assertEquals("10,50 ", territori.getPointsStr());
+	}
 }

@@ -543,7 +543,7 @@ public class Territori {
 	public void insertPoint(int index) {
 
 		Point[] oldPoints = area.getPoints();
-		if (index >= 0 && index < oldPoints.length) {
+		if (index >= 0 && index < oldPoints.length && oldPoints.length > 1) {
 
 			// For the last point, the insertion steps back one position so the new point falls
 			// between the last two points. Example: with 4 points and index 3, the new midpoint of
