@@ -9,6 +9,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -159,7 +160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	private   int  miliseconds = 0;
 	private int	   numFrames	   = 0;
 	private int    framesSeg	   = 0;
-	private int    numThreads	   = 0;
+	private volatile int numThreads	   = 0;
 	private int    dificultatFlashCounter = 0;
 	
 	//Variables bitmaps
@@ -1511,14 +1512,14 @@ private String generateXml()
 					nom = territori.getPais();
 				}
 				
-				cadena.append("    <string name=\"" + territoriCode + "\">" + nom + "</string>\n");
+				cadena.append("    <string name=\"" + territoriCode + "\">" + TextUtils.htmlEncode(nom) + "</string>\n");
 				if (StringUtils.isNotEmpty(capital))
 				{
-					cadena.append("    <string name=\"" + territoriCode + "_capital" + "\">" + capital + "</string>\n");
+					cadena.append("    <string name=\"" + territoriCode + "_capital" + "\">" + TextUtils.htmlEncode(capital) + "</string>\n");
 				}
 				if (StringUtils.isNotEmpty(ciutats))
 				{
-					cadena.append("    <string name=\"" + territoriCode + "_cities" + "\">" + ciutats + "</string>\n");
+					cadena.append("    <string name=\"" + territoriCode + "_cities" + "\">" + TextUtils.htmlEncode(ciutats) + "</string>\n");
 				}			
 			}				
 		}			
@@ -1912,7 +1913,7 @@ private void drawScore2(Canvas canvas, Bitmap bitmapIcon, String score, String t
 	
 	canvas.drawBitmap(bitmapBaseScore, new Rect(0, 0, bitmapBaseScore.getWidth(), bitmapBaseScore.getHeight()), new Rect(x, y, right, y+imageScoreHeight), paint);
 	
-	canvas.drawBitmap(bitmapBaseTime, new Rect(0, 0, bitmapBaseTime.getWidth(), bitmapBaseTime.getHeight()), new Rect(x, yTime, right, y+y+imageScoreHeight+imageTimeHeight), paint);
+	canvas.drawBitmap(bitmapBaseTime, new Rect(0, 0, bitmapBaseTime.getWidth(), bitmapBaseTime.getHeight()), new Rect(x, yTime, right, yTime+imageTimeHeight), paint);
 	
 	//La icona ocupa l'alçada de les dues bases
 	heightIcon = imageScoreHeight + imageTimeHeight - separacio;
@@ -2523,7 +2524,7 @@ public void initNomTerritoriByLang(Territori territori)
 	}		
 }
 
-private void refreshBuffer()
+private synchronized void refreshBuffer()
 {
 	// numThreads caps rendering at one background thread. A request made while one is running is
 	// dropped, not queued; needRefresh stays set, so the timer asks again on a later tick.

@@ -295,6 +295,7 @@ public class Territori {
 	public void setCiutats(String ciutats) {
 
 		this.ciutats = StringUtils.notNull(ciutats);
+		ciutatsTABLE = null;
 	}
 
 	// ==========================================================================================
@@ -528,6 +529,7 @@ public class Territori {
 			area = new Polygon(newPoints);
 			setPointsStr(getPointsAsString());
 
+			if (index < focusedPointIndex) setFocusedPoint(focusedPointIndex - 1);
 			// Si el punt seleccionat queda fora del nou rang
 			if (focusedPointIndex >= newPoints.length) setFocusedPoint(0);
 		}
