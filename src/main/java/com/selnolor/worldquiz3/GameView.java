@@ -2151,8 +2151,8 @@ private void drawMapa(Canvas canvas)
 		// new buffer is ready. For example, rendered at centerX 1000, now 1020, zoomWidth 500 and
 		// screenWidth 1000 gives (1000-1020)*1000/500 = -40, so the image is drawn 40 px to the
 		// left.
-		int xTempCanvas = (int)(mapa.tempCenterX-mapa.centerX) * mapa.screenWidth / mapa.zoomWidth;     
-        int yTempCanvas = (int)(mapa.tempCenterY-mapa.centerY) * mapa.screenHeight / mapa.zoomHeight;         
+		int xTempCanvas = (mapa.tempCenterX-mapa.centerX) * mapa.screenWidth / mapa.zoomWidth;     
+        int yTempCanvas = (mapa.tempCenterY-mapa.centerY) * mapa.screenHeight / mapa.zoomHeight;         
 		canvas.drawBitmap(bitmapTemp, xTempCanvas, yTempCanvas, null);
 	}        	
 	
@@ -2379,7 +2379,7 @@ private void initTerritoris()
 			
 			// Each slot adds 40/length percent, for example 0.04 per slot with 1000 slots.
 			// Progress moves from 10 to 50 over this loop.
-			float percent =  (float)40 / (float)(territoris != null ? territoris.length : MAX_TERRITORIS);			
+			float percent =  (float)40 / (territoris != null ? territoris.length : MAX_TERRITORIS);			
 		
 			Territori territori = null;			
 			numTerritorisDisponibles = 0; //Reset per si ho surtim amb back pq ja no estarà a zero
@@ -2479,7 +2479,7 @@ private void initTerritoris()
 
 public void initNomTerritorisByLang()
 {
-	float percent =  (float)50 / (float)territoris.length;
+	float percent =  (float)50 / territoris.length;
 	
 	setPercent(50);
 	
@@ -2602,10 +2602,6 @@ private synchronized void refreshBuffer()
 				        	}
 				        }
 			        }
-			        
-			        Paint paintActual = new Paint();        
-			        paintActual.setColor(Color.BLACK);
-			        paintActual.setTextSize(30);        
 			        
 			        // tempCenterX/Y must record the center that bufferBitmap was actually drawn
 			        // with, because drawMapa offsets bitmapTemp by the difference from the live

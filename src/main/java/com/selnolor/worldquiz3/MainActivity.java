@@ -231,9 +231,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		surface = (LinearLayout)findViewById(R.id.surface);
 		publiSurface = (LinearLayout)findViewById(R.id.publiSurface);
-		this.handler = new AppHandler((MainActivity)this);
+		this.handler = new AppHandler(this);
 
-		this.appParams = new AppParams((MainActivity)this, getPackageName());
+		this.appParams = new AppParams(this, getPackageName());
 		this.appParams.setDefaultBannerNetwork(0);
 		this.appParams.setDeveloper("Example Games");
 		this.appParams.setSurface(publiSurface);
@@ -760,9 +760,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	}
 
 	private void shareToSocialApps() {
-		String googlePlayLink = GOOGLE_PLAY;
 		String caption = getResources().getString(R.string.share);
-		caption = StringUtils.substString(caption, "#LINK#", googlePlayLink, (byte) 1, 0, true);
+		caption = StringUtils.substString(caption, "#LINK#", GOOGLE_PLAY, (byte) 1, 0, true);
 		String applicationName = this.getResources().getString(R.string.app_name);
 		caption = StringUtils.substString(caption, "#APP_NAME#", applicationName, (byte) 1, 0, true);
 
@@ -1372,7 +1371,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		if (textView != null) {
 
 			// Llegeix del TAG el tamany del text configurat pel sistema
-			int textSize = (int)StringToNumber.intValue((String) textView.getTag(), maxSize);
+			int textSize = StringToNumber.intValue((String) textView.getTag(), maxSize);
 
 			// Pinzell
 			Paint paint = new Paint();
@@ -1758,12 +1757,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		if (reload == true) {
 			LinearLayout gameSurface = (LinearLayout)findViewById(R.id.gameSurface);
-			LinearLayout gameArea = (LinearLayout)findViewById(R.id.gameArea);
 			if (gameSurface != null) {
-				if (this.gameView.isFlagsGameMode() && gameArea != null) {
-					int width1 = this.surface.getWidth();
-					int height1 = getPixels(18);
-				}
 				gameSurface.addView(gameView);
 			}
 		}
