@@ -255,7 +255,7 @@ public void onTimer(TimerEx timerEvent)
 	{	
 		// TIMER_SPEED is 10 ms, so each frame tick adds 10. The animation advances only when the
 		// count goes over 50, which is every 6 ticks, or about 60 ms.
-		miliseconds += 10;
+		miliseconds += TIMER_SPEED;
 		if (miliseconds > FRAMES_MILISECONDS && territori != null)
 		{	
 			miliseconds = 0;		
@@ -549,7 +549,7 @@ public void nextPregunta()
 		// dificultatOld is set to -1 so the question pool is still rebuilt at the same level.
 		if (gameMode == MODE_TRIAL && indexPregunta >= NUM_PREGUNTES[gameMode])
 		{		
-			if (dificultat < 5-1)
+			if (dificultat < Territori.DIFICULTAT_MOLT_DIFICIL)
 			{		
 				dificultat++;
 				// The level-up banner flashes for this many seconds. onTimer counts the flash down
@@ -576,7 +576,7 @@ public void nextPregunta()
 			{
 				numRespostesOk = 0;
 				
-				if (dificultat < 5-1)
+				if (dificultat < Territori.DIFICULTAT_MOLT_DIFICIL)
 				{
 					dificultat++;
 					dificultatFlashCounter = 7;
@@ -592,7 +592,7 @@ public void nextPregunta()
 		// pool again. It also takes unasked territories from the easier levels.
 		if (preguntes != null && indexPregunta >= preguntes.size())
 		{
-			initPreguntes(dificultat < 5-1 ? ++dificultat : dificultat);
+			initPreguntes(dificultat < Territori.DIFICULTAT_MOLT_DIFICIL ? ++dificultat : dificultat);
 		}
 		
 		pregunta = null;
@@ -928,7 +928,7 @@ private Territori searchTerritoriPreguntableByCode(String code)
 	{
 		Territori temp = territoris[i];
 		
-		if (temp != null && code.equalsIgnoreCase(temp.getCode()) == true && temp.getDificultat() != 5)
+		if (temp != null && code.equalsIgnoreCase(temp.getCode()) == true && temp.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
 		{
 			territori = temp;
 		}
@@ -953,7 +953,7 @@ private Territori searchRandomTerritori(Vector<Territori> preguntes, int dificul
 			// A candidate is accepted if its difficulty is at most dificultatMax+2 and is not 5.
 			// After 101 failed draws the limit is raised by one. The search gives up with null
 			// once dificultatMax reaches 5.
-			if (territori != null && territori.getDificultat() <= dificultatMax+2 && territori.getDificultat() != 5)
+			if (territori != null && territori.getDificultat() <= dificultatMax+2 && territori.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
 			{
 				return territori;
 			}
@@ -961,7 +961,7 @@ private Territori searchRandomTerritori(Vector<Territori> preguntes, int dificul
 		}
 		while (++iter <= 100);
 	}
-	while (++dificultatMax != 5);			
+	while (++dificultatMax != Territori.DIFICULTAT_NO_PREGUNTABLE);			
 	
 	return null;
 }
@@ -1040,9 +1040,9 @@ private Vector<Territori> getRespostes(Territori territori, Pregunta pregunta)
 		tipusTerritori  = territori.getTipus();
 		
 		// Types 1 and 2 take their wrong answers from the type 0 group.
-		if (tipusTerritori == 2 || tipusTerritori == 1) //Son tipus de país 
+		if (tipusTerritori == Territori.TIPUS_ESTAT || tipusTerritori == Territori.TIPUS_TERRITORI) //Son tipus de país 
 		{
-			tipusTerritori = 0;
+			tipusTerritori = Territori.TIPUS_PAIS;
 		}
 		
 		if (tipusTerritori >= 0 && tipusTerritori < tipusTerritoris.length) 
@@ -1217,7 +1217,7 @@ public void saveTerritori()
 		{
 			territoriEdit.setNom("");
 			territoriEdit.setPais("");
-			territoriEdit.setTipus(0);
+			territoriEdit.setTipus(Territori.TIPUS_PAIS);
 			
 			territoris[posLliure] = territoriEdit;			
 			
@@ -1251,7 +1251,7 @@ public boolean isEditingTerritori()
 
 public boolean canChangeColor()
 {
-	if (territori != null && territori.getDificultat() != 5)
+	if (territori != null && territori.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
 	{
 		return true;
 	}
@@ -1440,7 +1440,7 @@ public void saveTerritoris()
 	String resultat;		
 	//File to Cache			
 	
-	FileUtils.createFolder("sdcard/Android/data/com.selnolor.worldquiz3/cache", true, false, new ErrorEx());
+	FileUtils.createFolder(MainActivity.FILES_FOLDER, true, false, new ErrorEx());
 	
 	ErrorEx   error = new ErrorEx();
 	TextFile file  = new TextFile();
@@ -1455,7 +1455,7 @@ public void saveTerritoris()
 		error.setError("JSON_ERROR", "DESCRIPTION: Error al serializar el resultado con JSon");
 	}  
 	
-	fileName = FileUtils.concatFolder("sdcard/Android/data/com.selnolor.worldquiz3/cache", "territoris.json");
+	fileName = FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.json");
 	file.rewrite(fileName, error);	 
 	// The same ErrorEx is used for both files, so if the JSON file cannot be opened, the XML file
 	// is skipped too.
@@ -1467,7 +1467,7 @@ public void saveTerritoris()
 	
 	
 	resultat = generateXml();			
-	fileName = FileUtils.concatFolder("sdcard/Android/data/com.selnolor.worldquiz3/cache", "territoris.xml");
+	fileName = FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.xml");
 	file.rewrite(fileName, error);	
 	if (error.getError() == null)
 	{
@@ -1556,7 +1556,7 @@ private void initPreguntes(int dificultat)
 		{			
 			// The pool holds territories at or below the given level, except difficulty 5, those
 			// already asked, and, in flags mode, those without a flag.
-			if (territori.getDificultat() <= dificultat && territori.getDificultat() < 5)
+			if (territori.getDificultat() <= dificultat && territori.getDificultat() < Territori.DIFICULTAT_NO_PREGUNTABLE)
 			{			
 				//Excloem els territoris que ja s'han preguntat
 				if (territorisPreguntats.contains(territori.getCode()) == true)
@@ -2319,7 +2319,7 @@ private void initTerritoris()
 			ErrorEx   error = new ErrorEx();
 			TextFile file  =  new TextFile();
 			
-			String fileName = FileUtils.concatFolder("sdcard/Android/data/com.selnolor.worldquiz3/cache", "territoris.json");
+			String fileName = FileUtils.concatFolder(MainActivity.FILES_FOLDER, "territoris.json");
 			file.reset(fileName, error);
 			if (error.getError() == null)
 			{
@@ -2398,7 +2398,7 @@ private void initTerritoris()
 						// Country-level entries of difficulty 5 lose their code, so code lookups
 						// and sub-territory matching no longer find them. getCode() must not be
 						// null here.
-						if (territori.getCode().equalsIgnoreCase(territori.getCountryCode()) && territori.getDificultat() == 5)
+						if (territori.getCode().equalsIgnoreCase(territori.getCountryCode()) && territori.getDificultat() == Territori.DIFICULTAT_NO_PREGUNTABLE)
 						{			
 							territori.setCode(null);
 						}						
@@ -2412,17 +2412,17 @@ private void initTerritoris()
 						
 						if (territori.getTipus() == -1)
 						{
-							territori.setTipus(0);
+							territori.setTipus(Territori.TIPUS_PAIS);
 						}			
 						
 						if (territori.getDificultat() == -1)
 						{
-							territori.setDificultat(5);
+							territori.setDificultat(Territori.DIFICULTAT_NO_PREGUNTABLE);
 						}			
 						
 						// Only territories with a valid type and a difficulty other than 5 join a
 						// type group, so only those can appear as wrong answers.
-						if (territori.getTipus() >= 0 && territori.getTipus() < tipusTerritoris.length && territori.getDificultat() != 5)
+						if (territori.getTipus() >= 0 && territori.getTipus() < tipusTerritoris.length && territori.getDificultat() != Territori.DIFICULTAT_NO_PREGUNTABLE)
 						{
 							tipusTerritoris[territori.getTipus()].addTerritori(territori);
 						}			

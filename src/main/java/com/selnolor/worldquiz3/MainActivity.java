@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	private Record[] myRecords = null;
 	private String sessionIdRecords = null;
 	private boolean recordsWorking = false;
-	private int currentGameMode = 1;
+	private int currentGameMode = GameView.MODE_TRIAL;
 
 	private int comboPosX = 0;
 	private int comboPosY = 0;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		for (int i=1; i<this.hideGameMessage.length; i++){
 			this.hideGameMessage[i] = settings.getBoolean(SETTING_HIDE_MESSAGE[i], false);
 		}
-		this.hideGameMessage[0] = true; // per no mostar mai el missatge del mapa
+		this.hideGameMessage[GameView.MODE_LEARNING] = true; // per no mostar mai el missatge del mapa
 
 		surface = (LinearLayout)findViewById(R.id.surface);
 		publiSurface = (LinearLayout)findViewById(R.id.publiSurface);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		if (StringUtils.isEmpty(this.idUser))
 			this.idUser = UUID.randomUUID().toString();
 
-		this.currentGameMode = 1;
+		this.currentGameMode = GameView.MODE_TRIAL;
 		this.myRecords = new Record[SETTING_MY_RECORD.length];
 		for (int i=0; i<myRecords.length; i++){
 			this.myRecords[i] = initMyRecord(settings.getString(SETTING_MY_RECORD[i], null));
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				if (resultCode == RETURN_ACCEPT) {
 					String name = data.getStringExtra("NAME");
 					int punts = data.getIntExtra("SCORE", 0);
-					this.currentGameMode = data.getIntExtra("GAME_MODE", 1);
+					this.currentGameMode = data.getIntExtra("GAME_MODE", GameView.MODE_TRIAL);
 					if (StringUtils.isNotEmpty(name)) {
 						this.userName = name;
 						for (int i=0; i<myRecords.length; i++){
@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					@Override
 					public void onClick(View view) {
 						gameView.setEditMode(true);
-						gameView.setGameMode(0, 0);
+						gameView.setGameMode(GameView.MODE_LEARNING, Territori.DIFICULTAT_MOLT_FACIL);
 						refresh(PAGE_GAME);
 					}
 				});
@@ -956,7 +956,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 						if (x >= 0 && y >= 0 && x < v.getWidth() && y < v.getHeight()) {
 							gameView.setEditMode(false);
-							gameView.setGameMode(gameMode, 0);
+							gameView.setGameMode(gameMode, Territori.DIFICULTAT_MOLT_FACIL);
 							if (hideGameMessage[gameMode]) {
 								gameView.startGame();
 								refresh(PAGE_GAME);
@@ -980,7 +980,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	private void refreshRecord(LinearLayout recordSurface, Record recordData, int posicio) {
 		int punts = 500;
 
-		if (this.currentGameMode != 1)
+		if (this.currentGameMode != GameView.MODE_TRIAL)
 			punts = 1000;
 
 		if (recordData != null && recordData.getIdUser() != null && recordData.getPunts() <= punts) {
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			if (textView != null) {
 				double puntsRecord = recordData.getPunts();
 				String valor = NumberToString.toNumber(puntsRecord, 0);
-				if (this.currentGameMode == 2 || this.currentGameMode == 3 || this.currentGameMode == 4) {
+				if (this.currentGameMode == GameView.MODE_CHAMPIONSHIP || this.currentGameMode == GameView.MODE_FLAGS || this.currentGameMode == GameView.MODE_MONUMENTS) {
 					valor = NumberToString.toNumber((puntsRecord / 100.0), 2);
 				}
 				textView.setText(valor);
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		ImageView imgFlags = (ImageView)findViewById(R.id.imgFlags);
 		ImageView imgTrial = (ImageView)findViewById(R.id.imgTrial);
 		if (btnTrial != null && imgTrial != null) {
-			if (this.currentGameMode == 1) {
+			if (this.currentGameMode == GameView.MODE_TRIAL) {
 				imgTrial.setBackgroundResource(R.drawable.btn_contrareloj_02);
 			} else {
 				imgTrial.setBackgroundResource(R.drawable.btn_contrareloj_01);
@@ -1050,14 +1050,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			btnTrial.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					currentGameMode = 1;
+					currentGameMode = GameView.MODE_TRIAL;
 					onGetRecords("getRecords", null, -1, currentGameMode);
 					refresh();
 				}
 			});
 		}
 		if (btnChampionship != null && imgChampionship != null) {
-			if (this.currentGameMode == 2) {
+			if (this.currentGameMode == GameView.MODE_CHAMPIONSHIP) {
 				imgChampionship.setBackgroundResource(R.drawable.btn_competic_02);
 			} else {
 				imgChampionship.setBackgroundResource(R.drawable.btn_competic_01);
@@ -1065,14 +1065,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			btnChampionship.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					currentGameMode = 2;
+					currentGameMode = GameView.MODE_CHAMPIONSHIP;
 					onGetRecords("getRecords", null, -1, currentGameMode);
 					refresh();
 				}
 			});
 		}
 		if (btnFlags != null && imgFlags != null) {
-			if (this.currentGameMode == 3) {
+			if (this.currentGameMode == GameView.MODE_FLAGS) {
 				imgFlags.setBackgroundResource(R.drawable.btn_banderas_02);
 			} else {
 				imgFlags.setBackgroundResource(R.drawable.btn_banderas_01);
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			btnFlags.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					currentGameMode = 3;
+					currentGameMode = GameView.MODE_FLAGS;
 					onGetRecords("getRecords", null, -1, currentGameMode);
 					refresh();
 				}
@@ -1294,10 +1294,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					imgChampionship.getLayoutParams().height = altura - (border*2);
 					imgFlags.getLayoutParams().height = altura - (border*2);
 
-					refreshMainButton(btnAtlas, imgAtles, 0, 0, R.drawable.icon_atlas_01, R.drawable.icon_atlas_02);
-					refreshMainButton(btnTrial, imgTrial, 1, 0, R.drawable.icon_contrareloj_01, R.drawable.icon_contrareloj_02);
-					refreshMainButton(btnChampionship, imgChampionship, 2, 0, R.drawable.icon_competic_01, R.drawable.icon_competic_02);
-					refreshMainButton(btnFlags, imgFlags, 3, 0, R.drawable.icon_banderas_01, R.drawable.icon_banderas_02);
+					refreshMainButton(btnAtlas, imgAtles, GameView.MODE_LEARNING, 0, R.drawable.icon_atlas_01, R.drawable.icon_atlas_02);
+					refreshMainButton(btnTrial, imgTrial, GameView.MODE_TRIAL, 0, R.drawable.icon_contrareloj_01, R.drawable.icon_contrareloj_02);
+					refreshMainButton(btnChampionship, imgChampionship, GameView.MODE_CHAMPIONSHIP, 0, R.drawable.icon_competic_01, R.drawable.icon_competic_02);
+					refreshMainButton(btnFlags, imgFlags, GameView.MODE_FLAGS, 0, R.drawable.icon_banderas_01, R.drawable.icon_banderas_02);
 				}
 			}
 		}
